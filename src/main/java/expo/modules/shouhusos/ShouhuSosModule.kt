@@ -25,15 +25,15 @@ class ShouhuSosModule : Module() {
     OnCreate {
       // The bridge is static, so it forwards events only while this module instance has registered
       // emitters.
-      SosBridge.setCallEventEmitter { json -> sendEvent("onSosCallEvent", json) }
-      SosBridge.setGestureEventEmitter { json -> sendEvent("onSosGesture", json) }
+      SosBridge.callEventEmitter = { json -> sendEvent("onSosCallEvent", json) }
+      SosBridge.gestureEventEmitter = { json -> sendEvent("onSosGesture", json) }
     }
 
     OnDestroy {
       // Clearing the emitters here means the static bridge keeps no reference to a destroyed
       // module.
-      SosBridge.setCallEventEmitter(null)
-      SosBridge.setGestureEventEmitter(null)
+      SosBridge.callEventEmitter = null
+      SosBridge.gestureEventEmitter = null
     }
 
     /** Accessibility服务是否已开启(系统设置 + 运行实例 双校验) */
