@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.telephony.SmsManager
+import android.telephony.SmsMessage
 
 /**
  * 求助短信：逐号码发送，返回 `{ "号码": 是否已交给系统发送 }`。阻塞调用，由调用方放在后台线程。
@@ -25,11 +26,10 @@ object SosSmsSender {
             val number = raw.trim()
             number.isNotEmpty() && runCatching {
                 // 超长短信拆成多段发送
-                val parts = sms!!.divideMessage(message)
-                if (parts.size > 1) {
-                    sms.sendMultipartTextMessage(number, null, parts, null, null)
+                if (SmsMessage.calculateLength(message, false)[0] > 1) {
+                    sms!!.sendMultipartTextMessage(number, null, sms.divideMessage(message), null, null)
                 } else {
-                    sms.sendTextMessage(number, null, message, null, null)
+                    sms!!.sendTextMessage(number, null, message, null, null)
                 }
             }.isSuccess
         }
