@@ -87,8 +87,9 @@ class ExampleHost {
       override fun resolve(value: Any?) { outcome = "resolved $value" }
       override fun reject(exception: CodedException) { outcome = "rejected ${exception.code}: ${exception.message}" }
     })
-    val deadline = System.nanoTime() + 10_000_000_000L
-    while (outcome == null && System.nanoTime() < deadline) {
+    // 按次数计时：System.nanoTime() 在 Robolectric 里跟随主线程时钟
+    repeat(500) {
+      if (outcome != null) return outcome!!
       runAndroid()
       Thread.sleep(20)
     }

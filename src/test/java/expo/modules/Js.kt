@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import java.time.Duration
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.modules.Module
@@ -15,6 +16,9 @@ class Js(module: Module) {
   val app = RuntimeEnvironment.getApplication()!!
   val events = mutableListOf<Pair<String, Map<String, Any?>>>()
   private val definition = module.definition()
+
+  /** Main-looper time that passes at each wait step. */
+  var step: Duration = Duration.ZERO
 
   init {
     val launcher = ComponentName(app.packageName, "${app.packageName}.MainActivity")
@@ -28,20 +32,24 @@ class Js(module: Module) {
 
   fun call(name: String, vararg args: Any?): Any? = definition.functions.getValue(name).call(args.toList())
 
-  /** Runs an async function and waits (idling the main looper) until its promise settles. */
-  fun await(name: String, vararg args: Any?): Any? {
+  /** Runs an async function, then [then] (device input), and waits until its promise settles. */
+  fun await(name: String, vararg args: Any?, then: () -> Unit = {}): Any? {
     var settled: Array<Any?>? = null
     definition.functions.getValue(name).call(args.toList(), object : Promise {
       override fun resolve(value: Any?) { settled = arrayOf(value) }
       override fun reject(exception: CodedException) { settled = arrayOf(exception) }
     })
-    val deadline = System.nanoTime() + 10_000_000_000L
-    while (settled == null && System.nanoTime() < deadline) {
-      shadowOf(Looper.getMainLooper()).idle()
+    then()
+    // 最多约 10 秒（模块代码里的时钟是 Robolectric 的，这里按次数计）
+    repeat(2000) {
+      if (settled != null) return settled!![0]
+      shadowOf(Looper.getMainLooper()).idleFor(step)
       Thread.sleep(5)
     }
-    return settled!![0]
+    return settled?.get(0) ?: error("$name did not settle")
   }
+
+  fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
   fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
 
