@@ -107,4 +107,15 @@ class ShouhuFallTest {
     fall()
     assertEquals(1, recorded())
   }
+
+  @Test
+  fun eventsFileKeepsItsLast100LinesPastTheCap() {
+    val file = FallDetectionService.eventsFile(js.app)
+    file.writeText((1..2000).joinToString("") { "{\"timestamp\":$it,\"magnitude\":30.0}\n" })
+    watch()
+    fall()
+    val events = js.call("readFallEvents") as List<*>
+    assertEquals(101, events.size)
+    assertEquals(1901.0, (events[0] as Map<*, *>)["timestamp"])
+  }
 }

@@ -101,7 +101,7 @@ class ShouhuLocationTest {
   @Test
   fun backgroundServiceWritesPoints() {
     js.grant(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
-    js.call("startBackground", 60_000)
+    js.call("startBackground", 0)
     val service = Robolectric.buildService(ShouhuLocationService::class.java, shadowOf(js.app).nextStartedService)
       .create().startCommand(0, 1).get()
     assertEquals("守护铃 · 位置守护中",
@@ -109,6 +109,11 @@ class ShouhuLocationTest {
     shadowOf(service.getSystemService(LocationManager::class.java)).simulateLocation(fix())
     js.idle()
     assertEquals(1, ShouhuLocationService.pointsFile(js.app).readLines().size)
+    // 超过 512 KB 后只留最后 500 行再追加
+    ShouhuLocationService.pointsFile(js.app).writeText("x".repeat(1023).plus("\n").repeat(513))
+    shadowOf(service.getSystemService(LocationManager::class.java)).simulateLocation(fix().apply { latitude = 41.0 })
+    js.idle()
+    assertEquals(501, ShouhuLocationService.pointsFile(js.app).readLines().size)
     js.call("stopBackground")
     assertEquals(ShouhuLocationService::class.java.name, shadowOf(js.app).nextStoppedService.component!!.className)
   }
