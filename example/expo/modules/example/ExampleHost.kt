@@ -78,7 +78,7 @@ class ExampleHost {
   private fun invoke(definition: FunctionDefinition, json: JSONArray): String {
     val args = definition.parameterTypes.mapIndexed { i, type -> convert(json.opt(i), type) }
     if (!definition.isAsync) {
-      val value = definition.call(args)
+      val value = definition.call(args).takeUnless { it == Unit }
       runAndroid()
       return "$value"
     }
