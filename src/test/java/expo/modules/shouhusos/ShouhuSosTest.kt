@@ -32,15 +32,17 @@ class ShouhuSosTest {
   private fun calls() = js.events.filter { it.first == "onSosCallEvent" }.map { it.second }
   private fun phases() = calls().map { it["phase"] }
 
-  /** Lets main-looper time pass, after the call-log check on the background thread. */
+  /** Lets main-looper time pass, once a post from the background call-log check is in (0.5 s at most). */
   private fun pass(ms: Long) {
-    Thread.sleep(100)
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    val looper = shadowOf(Looper.getMainLooper())
+    for (i in 1..50) if (looper.isIdle) Thread.sleep(10) else break
+    looper.idleFor(Duration.ofMillis(ms))
   }
 
   private fun ringThenHangUp() {
     phone.setCallState(TelephonyManager.CALL_STATE_RINGING)
     phone.setCallState(TelephonyManager.CALL_STATE_IDLE)
+    js.idle()
     pass(1300)
   }
 
