@@ -13,7 +13,6 @@ import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.modules.FunctionDefinition
 import expo.modules.kotlin.modules.Module
-import expo.modules.kotlin.modules.ModuleDefinitionData
 import java.io.File
 import kotlin.system.exitProcess
 import org.json.JSONArray

@@ -22,14 +22,16 @@ object SosSmsSender {
             @Suppress("DEPRECATION")
             SmsManager.getDefault()
         }
+        // 超长短信拆成多段发送
+        val multipart = SmsMessage.calculateLength(message, false)[0] > 1
         return phoneNumbers.associateWith { raw ->
             val number = raw.trim()
             number.isNotEmpty() && runCatching {
-                // 超长短信拆成多段发送
-                if (SmsMessage.calculateLength(message, false)[0] > 1) {
-                    sms!!.sendMultipartTextMessage(number, null, sms.divideMessage(message), null, null)
+                val manager = sms!!
+                if (multipart) {
+                    manager.sendMultipartTextMessage(number, null, manager.divideMessage(message), null, null)
                 } else {
-                    sms!!.sendTextMessage(number, null, message, null, null)
+                    manager.sendTextMessage(number, null, message, null, null)
                 }
             }.isSuccess
         }
