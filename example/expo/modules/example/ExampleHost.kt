@@ -34,6 +34,8 @@ import org.robolectric.android.controller.ServiceController
 class ExampleHost {
   private val app: Application = RuntimeEnvironment.getApplication()
   private val services = linkedMapOf<String, ServiceController<out Service>>()
+  // 已处理的启动请求数：启动记录留在 Robolectric 的列表里，stopService 才能像 Android 一样回答
+  private var handledStarts = 0
 
   @Test
   fun run() {
@@ -67,7 +69,13 @@ class ExampleHost {
         println("$call: no such function")
         continue
       }
-      println("$call -> ${invoke(definition, args)}")
+      // 像 Expo 一样，一次调用出错只算这次调用的错误，后面的调用照常进行
+      val result = try {
+        invoke(definition, args)
+      } catch (e: Exception) {
+        "error: $e"
+      }
+      println("$call -> $result")
     }
     modules.values.forEach { it.onDestroy?.invoke() }
     runAndroid()
@@ -110,8 +118,8 @@ class ExampleHost {
     do {
       shadowOf(Looper.getMainLooper()).idle()
       var changed = false
-      while (true) {
-        val intent = shadowApp.nextStartedService ?: break
+      for (intent in shadowApp.allStartedServices.drop(handledStarts)) {
+        handledStarts++
         changed = true
         val name = intent.component!!.className
         @Suppress("UNCHECKED_CAST")
