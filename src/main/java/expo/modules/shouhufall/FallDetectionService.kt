@@ -105,9 +105,11 @@ class FallDetectionService : Service(), SensorEventListener {
 
   private fun startInForeground(): Boolean {
     val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-    nm.createNotificationChannel(
-      NotificationChannel(MONITOR_CHANNEL, "跌倒守护", NotificationManager.IMPORTANCE_LOW),
-    )
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      nm.createNotificationChannel(
+        NotificationChannel(MONITOR_CHANNEL, "跌倒守护", NotificationManager.IMPORTANCE_LOW),
+      )
+    }
     val launch = packageManager.getLaunchIntentForPackage(packageName)
     val pi = PendingIntent.getActivity(
       this, 0, launch,
@@ -324,14 +326,16 @@ class FallDetectionService : Service(), SensorEventListener {
       Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
     ) return
     val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-    val channel = NotificationChannel(
-      ALERT_CHANNEL, "跌倒警报", NotificationManager.IMPORTANCE_HIGH,
-    ).apply {
-      enableVibration(true)
-      // No delay, then 600 ms on and 300 ms off, three times, for 2400 ms in total.
-      vibrationPattern = longArrayOf(0, 600, 300, 600, 300, 600)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      val channel = NotificationChannel(
+        ALERT_CHANNEL, "跌倒警报", NotificationManager.IMPORTANCE_HIGH,
+      ).apply {
+        enableVibration(true)
+        // No delay, then 600 ms on and 300 ms off, three times, for 2400 ms in total.
+        vibrationPattern = longArrayOf(0, 600, 300, 600, 300, 600)
+      }
+      nm.createNotificationChannel(channel)
     }
-    nm.createNotificationChannel(channel)
 
     val launch = packageManager.getLaunchIntentForPackage(packageName)
     val pi = PendingIntent.getActivity(

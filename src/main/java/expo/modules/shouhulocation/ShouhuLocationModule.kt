@@ -131,18 +131,26 @@ class ShouhuLocationModule : Module() {
                 sendEvent("onError", mapOf("message" to "无可用定位源"))
                 return@Function
             }
+            // A provider that refuses (GPS with only approximate permission) is skipped; the error
+            // is sent only when no provider accepted the listener.
+            var failure: Exception? = null
+            var registered = false
             for (p in enabled) {
                 try {
                     // intervalMs is the minimum time between updates in milliseconds, and 20f is a
                     // minimum movement of 20 metres.
                     lm.requestLocationUpdates(p, intervalMs.toLong(), 20f, once, Looper.getMainLooper())
+                    registered = true
                 } catch (e: Exception) {
-                    sendEvent("onError", mapOf("message" to "注册定位监听失败: " + e.message))
-                    return@Function
+                    failure = e
                 }
             }
-            // Stored only after every provider registered, so stopWatch and OnDestroy can remove
-            // the listener from both.
+            if (!registered) {
+                sendEvent("onError", mapOf("message" to "注册定位监听失败: " + failure?.message))
+                return@Function
+            }
+            // Stored once any provider registered, so stopWatch and OnDestroy can remove the
+            // listener from each.
             watchListener = once
         }
 

@@ -174,6 +174,8 @@ class ShouhuMemoModule : Module() {
                 @Suppress("DEPRECATION")
                 MediaRecorder()
             }.apply {
+                // Held at once, so the catch below can release it if prepare or start throws.
+                recorder = this
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -199,6 +201,7 @@ class ShouhuMemoModule : Module() {
         } catch (e: Exception) {
             Log.e(TAG, "record: start failed", e)
             recorderFailed = true
+            runCatching { recorder?.release() }
             recorder = null
             recordFile = null
             emitEvent(mapOf("stage" to "error", "message" to "麦克风不可用"))
@@ -215,9 +218,9 @@ class ShouhuMemoModule : Module() {
         val file = recordFile
         var hasAudio = false
         try {
-            // MediaRecorder.stop throws if nothing usable was recorded. In that case hasAudio
-            // stays false and the finally block still clears the state.
-            recorder?.apply { stop(); release() }
+            // MediaRecorder.stop throws if nothing usable was recorded. In that case the recorder
+            // is still released, hasAudio stays false and the finally block clears the state.
+            recorder?.apply { try { stop() } finally { release() } }
             // 录制中途出过错（recorderFailed）→ 文件可能损坏 → 当作无录音。
             hasAudio = !recorderFailed && file != null && file.exists() && file.length() > 0
         } catch (e: Exception) {
@@ -410,8 +413,8 @@ class ShouhuMemoModule : Module() {
         // The previous player is stopped without a "stopped" event, so only the new start is
         // reported.
         stopPlayback(false)
+        val mp = MediaPlayer()
         try {
-            val mp = MediaPlayer()
             // 媒体用途 + 语音内容类型。
             mp.setAudioAttributes(
                 android.media.AudioAttributes.Builder()
@@ -442,6 +445,7 @@ class ShouhuMemoModule : Module() {
             emitEvent(mapOf("playback" to "started", "path" to path))
         } catch (e: Exception) {
             Log.e(TAG, "playback: failed path=$path", e)
+            runCatching { mp.release() }
             emitEvent(mapOf("playback" to "error", "path" to path))
         }
     }

@@ -215,13 +215,15 @@ object SosCallEngine {
             TelephonyManager.CALL_STATE_OFFHOOK -> {
                 if (!offhook) {
                     offhook = true
+                    // Outgoing calls go off-hook without ringing, whether or not the contact
+                    // answers, so any OFFHOOK cancels the timeout and an answered call is not hung
+                    // up; the call then runs until it ends.
+                    handler.removeCallbacks(timeoutRunnable)
                     // A call counts as answered here only if RINGING was seen before OFFHOOK.
                     // Otherwise the call log decides after hang-up.
                     if (sawRinging) {
                         // 振铃后进入通话 = 接通
                         answered = true
-                        // Cancelling the timeout keeps an answered call from being hung up.
-                        handler.removeCallbacks(timeoutRunnable)
                         emit("connected", mapOf("index" to currentIndex))
                     } else {
                         // 没看到振铃的 OFFHOOK：先标记，最终以通话记录为准
@@ -248,10 +250,13 @@ object SosCallEngine {
         hangingUp = true
         endCallIfActive()
         // 保险：4 秒后若仍没收到 IDLE 回调，手动推进一次
+        val wall = dialAtWall
         handler.postDelayed({
-            // The fallback runs only if no IDLE has arrived since the timeout, so a normal hang-up
-            // is not advanced twice.
-            if (active && currentNumber != null && lastCallState != TelephonyManager.CALL_STATE_IDLE) {
+            // The fallback runs only for the call it was set for, and only if no IDLE has arrived
+            // since the timeout, so a normal hang-up is not advanced twice. Without a state
+            // listener no IDLE can arrive, so it always runs.
+            if (active && currentNumber != null && dialAtWall == wall &&
+                (!listenerOk || lastCallState != TelephonyManager.CALL_STATE_IDLE)) {
                 emit("warn", mapOf("error" to "end_call_failed"))
                 onCallEnded()
             }
@@ -278,9 +283,10 @@ object SosCallEngine {
             bg.execute {
                 val outcome = queryCallOutcome(number, wall)
                 // The outcome is applied on the main thread, where all other state changes happen.
-                // The flow may have been cancelled during the query, hence the active check.
+                // The flow may have been cancelled, or cancelled and started again with a new dial,
+                // during the query, hence the active and dial time checks.
                 handler.post {
-                    if (!active) return@post
+                    if (!active || dialAtWall != wall) return@post
                     when (outcome) {
                         CallOutcome.ANSWERED -> {
                             emit("connected", mapOf("index" to currentIndex))

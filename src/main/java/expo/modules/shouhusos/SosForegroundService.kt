@@ -38,13 +38,19 @@ class SosForegroundService : Service() {
         /** 低重要度常驻通知，点击回到应用（与其他前台服务一致）。 */
         fun buildNotification(service: Service, channel: String, channelName: String, title: String, text: String): Notification {
             val nm = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            nm.createNotificationChannel(NotificationChannel(channel, channelName, NotificationManager.IMPORTANCE_LOW))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                nm.createNotificationChannel(NotificationChannel(channel, channelName, NotificationManager.IMPORTANCE_LOW))
+            }
             val launch = service.packageManager.getLaunchIntentForPackage(service.packageName)
             val pi = PendingIntent.getActivity(
                 service, 0, launch,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
             )
-            return Notification.Builder(service, channel)
+            return (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                Notification.Builder(service, channel)
+            } else {
+                @Suppress("DEPRECATION") Notification.Builder(service)
+            })
                 .setContentTitle(title)
                 .setContentText(text)
                 .setSmallIcon(service.applicationInfo.icon)

@@ -3,6 +3,7 @@ package expo.modules.shouhulocation
 import android.Manifest
 import android.app.Notification
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -43,12 +45,18 @@ class ShouhuLocationTest {
     assertEquals(39.9, (result as Bundle).getDouble("latitude"), 0.0)
   }
 
-  /** A location manager whose providers refuse listeners, and a geocoder with set results. */
+  /**
+   * A location manager whose providers refuse listeners (GPS also without fine permission, as on a
+   * device), and a geocoder with set results.
+   */
   @Implements(LocationManager::class)
   class RefusingLocationManager : ShadowLocationManager() {
     @Implementation
     override fun requestLocationUpdates(p: String?, t: Long, d: Float, l: LocationListener?, looper: Looper?) {
-      if (refuse) throw SecurityException("refused") else super.requestLocationUpdates(p, t, d, l, looper)
+      val fine = RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
+        PackageManager.PERMISSION_GRANTED
+      if (refuse || (p == LocationManager.GPS_PROVIDER && !fine)) throw SecurityException("refused")
+      super.requestLocationUpdates(p, t, d, l, looper)
     }
 
     companion object { var refuse = false }
@@ -72,7 +80,7 @@ class ShouhuLocationTest {
   @Config(shadows = [RefusingLocationManager::class])
   fun getCurrentErrors() {
     assertEquals("定位权限未授予", (js.await("getCurrent") as CodedException).message)
-    js.grant(Manifest.permission.ACCESS_COARSE_LOCATION)
+    js.grant(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
     RefusingLocationManager.refuse = true
     assertEquals("ERR_NO_PROVIDER", code(js.await("getCurrent")))
     RefusingLocationManager.refuse = false
@@ -83,9 +91,18 @@ class ShouhuLocationTest {
   }
 
   @Test
+  @Config(shadows = [RefusingLocationManager::class])
   fun watchSendsLocationsUntilStopped() {
     js.call("startWatch", 1000)
     assertEquals("onError" to mapOf("message" to "定位权限未授予"), js.events.removeAt(0))
+    // 只有大致定位权限：GPS 不收监听，网络定位照常
+    js.grant(Manifest.permission.ACCESS_COARSE_LOCATION)
+    shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+    js.call("startWatch", 1000)
+    shadowOf(lm).simulateLocation(fix(LocationManager.NETWORK_PROVIDER))
+    js.idle()
+    assertEquals("onLocation", js.events.single().first)
+    js.events.clear()
     js.grant(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
     js.call("startWatch", 1000)
     shadowOf(lm).simulateLocation(fix())

@@ -2,6 +2,7 @@ package expo.modules.shouhumemo
 
 import android.Manifest
 import android.media.MediaFormat
+import android.media.MediaRecorder
 import expo.modules.Js
 import java.io.File
 import java.nio.ByteBuffer
@@ -12,10 +13,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.util.DataSource
 
@@ -30,7 +35,21 @@ class ShouhuMemoTest {
     assertEquals(true, js.call("isSpeechAvailable"))
   }
 
+  /** A recorder whose stop throws when nothing was recorded, as on a device. */
+  @Implements(MediaRecorder::class)
+  class DeviceStopRecorder : ShadowMediaRecorder() {
+    @Implementation
+    override fun stop() {
+      last = this
+      if (File(outputPath).length() == 0L) throw RuntimeException("stop failed")
+      super.stop()
+    }
+
+    companion object { var last: DeviceStopRecorder? = null }
+  }
+
   @Test
+  @Config(shadows = [DeviceStopRecorder::class])
   fun recordingFinishesWithItsFileOrIsCancelled() {
     val file = File(js.app.filesDir, "memo-audio/memo_${ShadowSystem.currentTimeMillis()}.m4a")
     js.call("startVoiceInput")
@@ -45,6 +64,11 @@ class ShouhuMemoTest {
     file.writeBytes(ByteArray(64))
     assertEquals(null, js.await("cancelVoiceInput"))
     assertFalse(file.exists())
+    // 刚开始就结束：stop 抛错，录音机照样释放
+    js.call("startVoiceInput")
+    js.idle()
+    assertEquals(false, (js.await("finishVoiceInput") as Map<*, *>)["hasAudio"])
+    assertEquals(ShadowMediaRecorder.STATE_RELEASED, DeviceStopRecorder.last!!.state)
   }
 
   /** An audio file whose decoder hands its 16-bit PCM through. */

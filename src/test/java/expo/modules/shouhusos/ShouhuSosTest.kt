@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager
 import android.view.accessibility.AccessibilityEvent
 import expo.modules.Js
 import java.time.Duration
+import java.util.concurrent.Executor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,7 +19,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowTelephonyManager
 
 @RunWith(RobolectricTestRunner::class)
 class ShouhuSosTest {
@@ -131,6 +136,44 @@ class ShouhuSosTest {
     assertEquals("120", calls().last()["number"])
     ringThenHangUp()
     assertEquals(listOf("noanswer", "ended"), phases().takeLast(2))
+  }
+
+  @Test
+  fun sosCallTimeoutHangsUpOnlyTheCallItWasSetFor() {
+    js.grant(Manifest.permission.CALL_PHONE)
+    js.call("startSosCall", listOf("111", "222"), "120", 25)
+    phone.setCallState(TelephonyManager.CALL_STATE_RINGING)
+    pass(25_000)
+    // 超时挂断立刻成功，随即拨下一个
+    phone.setCallState(TelephonyManager.CALL_STATE_IDLE)
+    js.idle()
+    pass(1_300)
+    // 去电不振铃直接摘机；对方接通后通话不被超时挂断
+    phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
+    pass(30_000)
+    assertEquals(listOf("started", "dialing", "ringing", "timeout", "noanswer", "dialing", "offhook"),
+      phases().filter { it != "speakerOn" })
+    assertEquals(true, js.call("isSosCallActive"))
+  }
+
+  /** A telephony manager that refuses call state listeners, as without the phone state permission. */
+  @Implements(TelephonyManager::class)
+  class RefusingTelephonyManager : ShadowTelephonyManager() {
+    @Implementation(minSdk = 31)
+    override fun registerTelephonyCallback(executor: Executor?, callback: Any?) {
+      throw SecurityException("refused")
+    }
+  }
+
+  @Test
+  @Config(shadows = [RefusingTelephonyManager::class])
+  fun sosCallMovesOnAfterTimeoutWithoutACallStateListener() {
+    js.grant(Manifest.permission.CALL_PHONE)
+    js.call("startSosCall", listOf("111"), "120", 25)
+    pass(25_000)
+    pass(4_000)
+    pass(1_300)
+    assertEquals(listOf("started", "warn", "dialing", "timeout", "warn", "escalated120", "dialing120"), phases())
   }
 
   @Test
