@@ -10,6 +10,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Build
@@ -68,9 +69,8 @@ class ShouhuLocationService : Service() {
       .build()
 
     return try {
-      if (Build.VERSION.SDK_INT >= 29) {
-        // 字面量 8 = ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION。
-        startForeground(NOTIFICATION_ID, notification, 8)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
       } else {
         startForeground(NOTIFICATION_ID, notification)
       }

@@ -169,7 +169,7 @@ object SosCallEngine {
         val ctx = appContext ?: return
         tm = ctx.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
         listenerOk = try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val cb = TelephonyCallbackImpl()
                 callback31 = cb
                 // Callbacks are delivered on the main executor, so onCallState runs on the same
@@ -190,7 +190,7 @@ object SosCallEngine {
 
     private fun unregisterListener() {
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 callback31?.let { tm?.unregisterTelephonyCallback(it) }
             } else {
                 @Suppress("DEPRECATION")
@@ -359,7 +359,7 @@ object SosCallEngine {
     private fun endCallIfActive() {
         val ctx = appContext ?: return
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // Hang-up is attempted only on API 28+ with ANSWER_PHONE_CALLS. Otherwise nothing
                 // is ended here.
                 if (ctx.checkSelfPermission(Manifest.permission.ANSWER_PHONE_CALLS) == PackageManager.PERMISSION_GRANTED) {
@@ -378,7 +378,7 @@ object SosCallEngine {
             // This flag is set before any audio change, so restoreSpeaker still resets if the
             // routing calls throw partway.
             speakerEnabled = true
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 am.availableCommunicationDevices
                     .firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
                     ?.let { am.setCommunicationDevice(it) }
@@ -398,7 +398,7 @@ object SosCallEngine {
         val ctx = appContext ?: return
         try {
             val am = ctx.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 am.clearCommunicationDevice()
             }
             am.isSpeakerphoneOn = false
