@@ -113,7 +113,7 @@ class ShouhuLocationModule : Module() {
             // before registering the new one.
             stopListener()
             val lm = getManager()!!
-            val once = object : LocationListener {
+            val listener = object : LocationListener {
                 override fun onLocationChanged(loc: Location) {
                     sendEvent("onLocation", mapOf(
                         "latitude" to loc.latitude,
@@ -139,7 +139,7 @@ class ShouhuLocationModule : Module() {
                 try {
                     // intervalMs is the minimum time between updates in milliseconds, and 20f is a
                     // minimum movement of 20 metres.
-                    lm.requestLocationUpdates(p, intervalMs.toLong(), 20f, once, Looper.getMainLooper())
+                    lm.requestLocationUpdates(p, intervalMs.toLong(), 20f, listener, Looper.getMainLooper())
                     registered = true
                 } catch (e: Exception) {
                     failure = e
@@ -151,7 +151,7 @@ class ShouhuLocationModule : Module() {
             }
             // Stored once any provider registered, so stopWatch and OnDestroy can remove the
             // listener from each.
-            watchListener = once
+            watchListener = listener
         }
 
         // 停止连续监听

@@ -102,11 +102,11 @@ class ShouhuLocationService : Service() {
       appendPoint(loc.latitude, loc.longitude, loc.accuracy.toDouble(), System.currentTimeMillis())
     }
     val providers = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
-    val enabledOnce = providers.filter { lm.isProviderEnabled(it) }
+    val enabled = providers.filter { lm.isProviderEnabled(it) }
     // With no enabled provider, nothing is registered, but the service stays in the foreground.
-    if (enabledOnce.isEmpty()) return
+    if (enabled.isEmpty()) return
     // 每个 provider 的 requestLocationUpdates 独立 try/catch。
-    for (p in enabledOnce) {
+    for (p in enabled) {
       try {
         // Every enabled provider shares one listener, so GPS and network fixes are both appended.
         // Updates need at least intervalMs and 20 m between them, and arrive on the main looper.

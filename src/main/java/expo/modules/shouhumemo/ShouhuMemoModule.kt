@@ -60,7 +60,7 @@ class ShouhuMemoModule : Module() {
     @Volatile
     private var offlineRecognizer: OfflineRecognizer? = null
     // 复用单线程：避免每次按住转写都 new 一个线程（频繁创建/销毁线程的开销）。
-    private val transcribeExecutor: ExecutorService = Executors.newSingleThreadExecutor { Runnable -> Thread(Runnable, "memo-stt") }
+    private val transcribeExecutor: ExecutorService = Executors.newSingleThreadExecutor { r -> Thread(r, "memo-stt") }
 
     // --- 音频回放（MediaPlayer） ---
     private var player: MediaPlayer? = null
@@ -241,14 +241,13 @@ class ShouhuMemoModule : Module() {
         recordFile = null
         // The text is always empty and recognized is always false. Transcription is a separate
         // transcribeAudio call on audioPath.
-        val result: Map<String, Any?> = mapOf(
+        return mapOf(
             "text" to "",
             "audioPath" to audioPath,
             "durationMs" to durationMs,
             "hasAudio" to hasAudio,
             "recognized" to false,
         )
-        return result
     }
 
     // ---- 离线转写（sherpa-onnx） ----
